@@ -40,6 +40,7 @@ public class HelloActTest {
 	@Test
 	public void refreshSpeaksEveryNameAndMakesTheVoiceDataCurrent() throws Exception {
 		PhoneContacts.install("13912345678", "张三", "13800000000", "李四");
+		prefs.edit().putString("type", "0").putString("nameDelay", "4").commit();
 		HelloAct hello = open();
 		hello.findViewById(R.id.refresh).performClick();
 		for (String text : new String[] { "来电", "张三", "李四" }) {
@@ -51,7 +52,7 @@ public class HelloActTest {
 		NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 		BackService.checkForUpdate(hello);
 		assertNull(shadowOf(notifications).getNotification(1));
-		prefs.edit().putString("type", "0").commit();
+		prefs.edit().putString("type", "1").commit();
 		BackService.checkForUpdate(hello);
 		assertNotNull(shadowOf(notifications).getNotification(1));
 	}
