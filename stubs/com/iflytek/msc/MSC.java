@@ -58,8 +58,6 @@ public class MSC {
 		if (session != null)
 			session[1] = null;
 		info.setQttsSynthStatus(2);
-		info.setQttsAudioLen(pcm == null ? 0 : pcm.length);
-		info.setQttsAudioData(pcm);
 		setErrCode(info, pcm == null ? ERROR_FAILED : 0);
 		return pcm;
 	}

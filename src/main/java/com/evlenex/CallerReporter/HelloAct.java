@@ -70,8 +70,9 @@ public class HelloAct extends Activity {
 		String folder = getSDPath() + "/CallerReporter/";
 		isFolderExists(folder);
 		int written = 0;
+		int voice = Integer.parseInt(type);
 		for (String text : texts) {
-			if (makeVoiceFile(text, Integer.parseInt(type), new File(folder, text + ".av")))
+			if (makeVoiceFile(text, voice, new File(folder, text + ".av")))
 				written++;
 		}
 		prefs.edit().putString("last_type", type).putString("namespeed", prefs.getString("nameDelay", "3")).commit();
