@@ -324,8 +324,10 @@ public class BackService extends Service implements AudioTrack.OnPlaybackPositio
 		int audioType=AudioManager.STREAM_ALARM;
 		if(musicOrRing==1) audioType=AudioManager.STREAM_MUSIC;
 		if(musicOrRing==2) audioType=AudioManager.STREAM_VOICE_CALL;
-		if(audioVol!=-1)
+		if(audioVol!=-1) {
 			mAudioManager.setStreamVolume(audioType,audioVol, 0);
+			audioVol=-1;
+		}
 		if(ringDown) {
 			if(ringMute==0) {
 			} else if(ringMute==1) {
@@ -360,6 +362,7 @@ public class BackService extends Service implements AudioTrack.OnPlaybackPositio
         	    pCur.close();  
         	    return name;  
     	    }   
+    	    pCur.close();
 	    } catch (Exception e) {
 	    }
 		return phoneNum;  
@@ -428,7 +431,7 @@ public class BackService extends Service implements AudioTrack.OnPlaybackPositio
 	}
 	
 	/**
-	 * Appends chunks to file while the synth status is 1. On an audio error the file is closed
+	 * Appends chunks to file while the synth status is 1. On an audio or write error the file is closed
 	 * with what was written so far. The session is not ended here; see endSession, which always
 	 * returns true.
 	 */
@@ -455,6 +458,10 @@ public class BackService extends Service implements AudioTrack.OnPlaybackPositio
 				}
 				try {
 					os.write(audiodata);
+				} catch (IOException e) {
+					e.printStackTrace();
+					os.close();
+					return false;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -581,6 +588,7 @@ public class BackService extends Service implements AudioTrack.OnPlaybackPositio
 			for(int i=0;i<num.length();i++) {
 				fileIn=getResources().openRawResource(selectRes(num.charAt(i)));
 				numFileLen+=fileIn.available();
+				fileIn.close();
 			}
 			
 			len=(int) (numFileLen+filepre.length()+filepost.length());

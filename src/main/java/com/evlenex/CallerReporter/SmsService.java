@@ -20,6 +20,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -69,6 +70,7 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 
 	BroadcastReceiver smsReceiver;
 	AudioTrack playTrack;
+	final Handler handler = new Handler();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -77,6 +79,7 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		stopPlay();
 		restoreVolume();
 		unregisterReceiver(smsReceiver);
@@ -232,26 +235,29 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 							name = name.replace((char) 10, ' ');
 							Log.i("caller", String.format("%s", name));
 
-							boolean ret = getAudio(name, smsPrefix, "");
-							try {
-								Thread.sleep(ringTime * 1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							stopRing(ringMute);
-							if (ret ) {
-								playAudio();
-							} else {
-								if (nameOpt == 1) {
-									restoreVolume();
-									return;
-								}
-								getNumAudio(num, smsPrefix, "");
-								playAudio();
-							}
+							final boolean ret = getAudio(name, smsPrefix, "");
+							// the ring time runs on the main looper, so the receiver returns at once
 							started = true;
-							if(sensorEnable)
-								registerSensorEventListener();
+							handler.postDelayed(new Runnable() {
+								public void run() {
+									stopRing(ringMute);
+									if (ret ) {
+										playAudio();
+									} else {
+										if (nameOpt == 1) {
+											restoreVolume();
+											started = false;
+											return;
+										}
+										getNumAudio(num, smsPrefix, "");
+										playAudio();
+									}
+									started = playTrack != null
+											&& playTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+									if(started && sensorEnable)
+										registerSensorEventListener();
+								}
+							}, ringTime * 1000);
 						} else
 							restoreVolume();
 					}
@@ -337,8 +343,8 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 				num = pCur
 						.getString(pCur
 								.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-				pCur.close();
 			}
+			pCur.close();
 		} catch (Exception e) {
 		}
 		return num;
@@ -430,6 +436,10 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 				} else {
 					try {
 						os.write(audiodata);
+					} catch (IOException e) {
+						e.printStackTrace();
+						os.close();
+						return false;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -548,9 +558,10 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 		try {
 			int numFileLen = 0;
 			for (int i = 0; i < num.length(); i++) {
-				numFileLen += getResources().openRawResource(
-						selectRes(num.charAt(i)))
-						.available();
+				InputStream in = getResources().openRawResource(
+						selectRes(num.charAt(i)));
+				numFileLen += in.available();
+				in.close();
 			}
 
 			int len = (int) (numFileLen + filepre.length() + filepost.length());

@@ -100,6 +100,14 @@ public class BackServiceTest {
 		assertNull(service.playTrack);
 		assertFalse(audioManager.isStreamMute(AudioManager.STREAM_RING));
 		assertEquals(2, audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
+
+		// A later call that is not announced leaves the level the user has set since.
+		call(TelephonyManager.CALL_STATE_IDLE, null);
+		audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 4, 0);
+		audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		call(TelephonyManager.CALL_STATE_RINGING, "13912345678");
+		call(TelephonyManager.CALL_STATE_IDLE, null);
+		assertEquals(4, audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
 	}
 
 	@Test

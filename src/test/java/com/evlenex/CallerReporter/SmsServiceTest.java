@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsServiceTest {
@@ -44,18 +45,32 @@ public class SmsServiceTest {
 		controller = Robolectric.buildService(SmsService.class, new Intent(app, SmsService.class)).create().startCommand(0, 1);
 	}
 
-	/** A GSM SMS-DELIVER PDU from sender with an empty text, as the radio hands it on. */
+	/** A GSM SMS-DELIVER PDU from sender (a number, or letters as a service sends) with an empty text, as the radio hands it on. */
 	static byte[] deliverPdu(String sender) {
 		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
 		boolean international = sender.startsWith("+");
 		String digits = international ? sender.substring(1) : sender;
 		pdu.write(0x00); // no service centre address
 		pdu.write(0x04); // SMS-DELIVER
-		pdu.write(digits.length());
-		pdu.write(international ? 0x91 : 0x81);
-		String padded = digits.length() % 2 == 1 ? digits + "F" : digits;
-		for (int i = 0; i < padded.length(); i += 2)
-			pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+		if (Character.isLetter(sender.charAt(0))) {
+			// letters packed 7 bits each, the length counted in semi-octets
+			pdu.write((sender.length() * 7 + 3) / 4);
+			pdu.write(0xD0);
+			int bits = 0, count = 0;
+			for (char c : sender.toCharArray()) {
+				bits |= c << count;
+				for (count += 7; count >= 8; count -= 8, bits >>= 8)
+					pdu.write(bits & 0xFF);
+			}
+			if (count > 0)
+				pdu.write(bits);
+		} else {
+			pdu.write(digits.length());
+			pdu.write(international ? 0x91 : 0x81);
+			String padded = digits.length() % 2 == 1 ? digits + "F" : digits;
+			for (int i = 0; i < padded.length(); i += 2)
+				pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+		}
 		pdu.write(0x00); // protocol
 		pdu.write(0x00); // GSM 7-bit alphabet
 		byte[] timestamp = { 0x62, 0x21, 0x41, 0x01, 0x00, 0x00, 0x00 };
@@ -72,21 +87,27 @@ public class SmsServiceTest {
 	}
 
 	@Test
-	public void textFromAContactIsAnnouncedOnceAndNotAfterTheServiceStops() throws Exception {
+	public void textFromAContactIsAnnouncedOnceAfterTheRingTimeAndNotAfterTheServiceStops() throws Exception {
+		prefs.edit().remove("ring_Time").commit();
 		byte[] expected = join(voiceFile(SmsService.smsPrefix, 700, 5), voiceFile("张三", 1200, 2));
 		text("13912345678");
+		assertEquals(0, played.size()); // the receiver returns at once and the ring time runs on the clock
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		text("+8613912345678");
 		assertArrayEquals(expected, played.toByteArray());
 
-		controller.destroy();
-		assertNull(controller.get().playTrack);
+		controller.get().stopPlay();
 		text("13912345678");
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(controller.get().playTrack);
 		assertEquals(expected.length, played.size());
 	}
 
 	@Test
 	public void unknownSenderIsAnnouncedByDigitsUnlessOnlyContactsAreWanted() throws Exception {
 		byte[] prefix = voiceFile(SmsService.smsPrefix, 700, 5);
+		text("Bank"); // no digit clips for letters: nothing is played and later texts still are
 		text("10086");
 		assertArrayEquals(join(prefix, digits("10086")), played.toByteArray());
 
