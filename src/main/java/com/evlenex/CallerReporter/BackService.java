@@ -237,18 +237,18 @@ public class BackService extends Service implements AudioTrack.OnPlaybackPositio
 				}
 			}
 		};
-		Sensor acceleremeterSensor=null;
+		Sensor accelerometerSensor=null;
 		List<Sensor> sensorList=mSensorManager.getSensorList(Sensor.TYPE_ALL);
 		int size=sensorList.size();
 		for(int i=0;i<size;i++) {
 			if(sensorList.get(i).getType()==Sensor.TYPE_ACCELEROMETER) {
-				acceleremeterSensor=sensorList.get(i);
+				accelerometerSensor=sensorList.get(i);
 				break;
 			}
 		}
-		if(acceleremeterSensor!=null)
+		if(accelerometerSensor!=null)
 			mSensorManager.registerListener(mListener,
-					acceleremeterSensor,
+					accelerometerSensor,
 					SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	
@@ -549,22 +549,22 @@ public class BackService extends Service implements AudioTrack.OnPlaybackPositio
 		File filepost=new File(HelloAct.getSDPath()+"/CallerReporter/",postfix+".av");
 		try { 
 			int len=(int) (file.length()+filepre.length()+filepost.length());
-			FileInputStream os=new FileInputStream(file);
+			FileInputStream in=new FileInputStream(file);
 
 			audio=new byte[len];
 			if(filepre.length()>0) {
-				FileInputStream ospre=new FileInputStream(filepre);
-				ospre.read(audio, 0, (int)filepre.length());
-				ospre.close();
+				FileInputStream inPre=new FileInputStream(filepre);
+				inPre.read(audio, 0, (int)filepre.length());
+				inPre.close();
 			}
 			int index=(int)filepre.length();
-			os.read(audio,index,(int)file.length());
-			os.close();
+			in.read(audio,index,(int)file.length());
+			in.close();
 			index+=(int)file.length();
 			if(filepost.length()>0) {
-				FileInputStream ospost=new FileInputStream(filepost);
-				ospost.read(audio, index, (int)filepost.length());
-				ospost.close();
+				FileInputStream inPost=new FileInputStream(filepost);
+				inPost.read(audio, index, (int)filepost.length());
+				inPost.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -595,9 +595,9 @@ public class BackService extends Service implements AudioTrack.OnPlaybackPositio
 
 			audio=new byte[len];
 			if(filepre.length()>0) {
-				FileInputStream ospre=new FileInputStream(filepre);
-				ospre.read(audio, 0, (int)filepre.length());
-				ospre.close();
+				FileInputStream inPre=new FileInputStream(filepre);
+				inPre.read(audio, 0, (int)filepre.length());
+				inPre.close();
 			}
 			int index=(int)filepre.length();
 			
@@ -611,9 +611,9 @@ public class BackService extends Service implements AudioTrack.OnPlaybackPositio
 			}
 			
 			if(filepost.length()>0) {
-				FileInputStream ospost=new FileInputStream(filepost);
-				ospost.read(audio, index, (int)filepost.length());
-				ospost.close();
+				FileInputStream inPost=new FileInputStream(filepost);
+				inPost.read(audio, index, (int)filepost.length());
+				inPost.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

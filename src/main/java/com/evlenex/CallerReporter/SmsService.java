@@ -117,15 +117,15 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 		};
 		List<Sensor> sensorList = mSensorManager.getSensorList(Sensor.TYPE_ALL);
 		int len = sensorList.size();
-		Sensor orientationSensor = null;
+		Sensor accelerometerSensor = null;
 		for (int i = 0; i < len; i++) {
 			if (sensorList.get(i).getType() == Sensor.TYPE_ACCELEROMETER) {
-				orientationSensor = sensorList.get(i);
+				accelerometerSensor = sensorList.get(i);
 				break;
 			}
 		}
-		if(orientationSensor != null)
-			mSensorManager.registerListener(mListener, orientationSensor,
+		if(accelerometerSensor != null)
+			mSensorManager.registerListener(mListener, accelerometerSensor,
 					SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
@@ -466,12 +466,12 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 			return;
 		}
 		Log.i("caller", String.format("a len %d", audio.length));
-				int type = AudioManager.STREAM_ALARM;
+				int audioType = AudioManager.STREAM_ALARM;
 				if (musicOrRing == 1)
-					type = AudioManager.STREAM_MUSIC;
+					audioType = AudioManager.STREAM_MUSIC;
 				if (musicOrRing == 2)
-					type = AudioManager.STREAM_VOICE_CALL;
-				playTrack = new AudioTrack(type, 16000,
+					audioType = AudioManager.STREAM_VOICE_CALL;
+				playTrack = new AudioTrack(audioType, 16000,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, audio.length + 5000,
 					AudioTrack.MODE_STATIC);
@@ -525,23 +525,23 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 
 			int len = (int) (file.length() + filepre.length() + filepost
 					.length());
-			FileInputStream os = new FileInputStream(file);
+			FileInputStream in = new FileInputStream(file);
 			audio = new byte[len];
 			if (filepre.length() > 0) {
-				FileInputStream ospre = new FileInputStream(filepre);
-				ospre.read(audio, 0, (int) filepre.length());
-				ospre.close();
+				FileInputStream inPre = new FileInputStream(filepre);
+				inPre.read(audio, 0, (int) filepre.length());
+				inPre.close();
 			}
 
 			int index = (int) filepre.length();
-			os.read(audio, index, (int) file.length());
-			os.close();
+			in.read(audio, index, (int) file.length());
+			in.close();
 
 			index += (int) file.length();
 			if (filepost.length() > 0) {
-				FileInputStream ospost = new FileInputStream(filepost);
-				ospost.read(audio, index, (int) filepost.length());
-				ospost.close();
+				FileInputStream inPost = new FileInputStream(filepost);
+				inPost.read(audio, index, (int) filepost.length());
+				inPost.close();
 			}
 			ok = true;
 		} catch (Exception e) {
@@ -567,9 +567,9 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 			int len = (int) (numFileLen + filepre.length() + filepost.length());
 			audio = new byte[len];
 			if (filepre.length() > 0) {
-				FileInputStream ospre = new FileInputStream(filepre);
-				ospre.read(audio, 0, (int) filepre.length());
-				ospre.close();
+				FileInputStream inPre = new FileInputStream(filepre);
+				inPre.read(audio, 0, (int) filepre.length());
+				inPre.close();
 			}
 			int index = (int) filepre.length();
 			int length = 0;
@@ -583,9 +583,9 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 				fileIn.close();
 			}
 			if (filepost.length() > 0) {
-				FileInputStream ospost = new FileInputStream(filepost);
-				ospost.read(audio, index, (int) filepost.length());
-				ospost.close();
+				FileInputStream inPost = new FileInputStream(filepost);
+				inPost.read(audio, index, (int) filepost.length());
+				inPost.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -663,21 +663,21 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 		String folder;
 		folder = HelloAct.getSDPath() + "/CallerReporter/";
 		HelloAct.isFolderExists(folder);
-		boolean doupdate = true;
+		boolean upToDate = true;
 		boolean ok = true;
 		if (lastType != type)
-			doupdate = false;
+			upToDate = false;
 		if (Integer.parseInt(nameDelay) != Integer.parseInt(nameSpd))
-			doupdate = false;
+			upToDate = false;
 
-		if (!doupdate) {
+		if (!upToDate) {
 			notifyUpdate(c);
 			return;
 		}
 		if (prefix.length() > 0) {
 			File file = new File(folder, prefix + ".av");
 			if (!file.exists()) {
-				doupdate = false;
+				upToDate = false;
 				ok = false;
 			}
 		}
@@ -685,7 +685,7 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 		if (ok && postfix.length() > 0) {
 			File file = new File(folder, postfix + ".av");
 			if (!file.exists()) {
-				doupdate = false;
+				upToDate = false;
 				ok = false;
 			}
 		}
@@ -713,16 +713,16 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 					name = name.replace((char) 13, ' ');
 					name = name.replace((char) 10, ' ');
 					File file = new File(folder, name
-							+ (doupdate ? ".av" : ".a"));
+							+ (upToDate ? ".av" : ".a"));
 					if (!file.exists()) {
-						doupdate = false;
+						upToDate = false;
 						break;
 					}
 				}
 			} while (cur.moveToNext());
 		}
 		cur.close();
-		if (!doupdate) {
+		if (!upToDate) {
 			notifyUpdate(c);
 		}
 	}
