@@ -684,8 +684,7 @@ public class BackService extends Service implements AudioTrack.OnPlaybackPositio
 	public static void checkForUpdate(Context c) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c.getApplicationContext());
 		if(!prefs.getBoolean("notify", false)) return;
-		String st=prefs.getString("type", "1");
-		int type = Integer.parseInt(st);
+		int type = Integer.parseInt(prefs.getString("type", "1"));
 		String prefix=prefs.getString("prefix", "");
 		String postfix=prefs.getString("postfix", "来电");
 		int lastType = Integer.parseInt(prefs.getString("last_type", "1"));

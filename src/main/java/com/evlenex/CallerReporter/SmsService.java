@@ -146,12 +146,10 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 				for (int i = 0; i < messages.length; i++) {
 					pduObjs[i] = (byte[]) messages[i];
 				}
-				byte[][] pdus = new byte[pduObjs.length][];
-				int pduCount = pdus.length;
+				int pduCount = pduObjs.length;
 				SmsMessage[] msgs = new SmsMessage[pduCount];
 				for (int i = 0; i < pduCount; i++) {
-					pdus[i] = pduObjs[i];
-					msgs[i] = SmsMessage.createFromPdu(pdus[i]);
+					msgs[i] = SmsMessage.createFromPdu(pduObjs[i]);
 				}
 				return msgs;
 			}
@@ -177,13 +175,12 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 					SharedPreferences prefs = PreferenceManager
 							.getDefaultSharedPreferences(getApplicationContext());
 					type = Integer
-							.parseInt(prefs.getString("type", String.valueOf(1)));
+							.parseInt(prefs.getString("type", "1"));
 					loop = Integer
-							.parseInt(prefs.getString("loop", String.valueOf(3)));
-					String s = prefs.getString("ring_Time", String.valueOf(5));
-					ringTime = Integer.parseInt(s);
+							.parseInt(prefs.getString("loop", "3"));
+					ringTime = Integer.parseInt(prefs.getString("ring_Time", "5"));
 					ringMute = Integer.parseInt(prefs.getString("ringMute",
-							String.valueOf(1)));
+							"1"));
 
 					headsetOnly = prefs.getBoolean("headsetOnly", false);
 					silentAlso = prefs.getBoolean("silentAlso", false);
@@ -231,8 +228,8 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 							}
 						}
 						if (name.length() > 0) {
-							name = name.replace((char) 13, ' ');
-							name = name.replace((char) 10, ' ');
+							name = name.replace('\r', ' ');
+							name = name.replace('\n', ' ');
 							Log.i("caller", String.format("%s", name));
 
 							final boolean ret = getAudio(name, smsPrefix, "");
@@ -369,8 +366,7 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 			String PARAMS = "vcn=" + vcn + "," + "spd=slow" + ","
 					+ "aue=raw" + "," + "vol=x-loud" + ","
 					+ "auf=audio/L16;rate=16000" + "\0";
-			char[] sessionID;
-			sessionID = MSC.QTTSSessionBegin(PARAMS.getBytes(), MSCSessInfo);
+			char[] sessionID = MSC.QTTSSessionBegin(PARAMS.getBytes(), MSCSessInfo);
 			if (MSCSessInfo.getQttsErrCode() != 0) {
 				MSC.QTTSInit(CONFIGS.getBytes());
 				sessionID = MSC.QTTSSessionBegin(PARAMS.getBytes(), MSCSessInfo);
@@ -452,8 +448,7 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 	}
 
 	static boolean endSession(char[] sessionID) {
-		int retcode;
-		retcode = MSC.QTTSSessionEnd(sessionID, "\0".getBytes());
+		int retcode = MSC.QTTSSessionEnd(sessionID, "\0".getBytes());
 		if (retcode != 0) {
 			Log.d("MSC", "QTTSSessionEnd Error");
 		}
@@ -598,8 +593,7 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 		String prefix = prefs.getString("prefix", "");
 		String postfix = prefs.getString("postfix", "来电");
 
-		String folder;
-		folder = HelloAct.getSDPath() + "/CallerReporter/";
+		String folder = HelloAct.getSDPath() + "/CallerReporter/";
 		HelloAct.isFolderExists(folder);
 		File file = new File(folder, "caller" + ".lrm");
 		if (file.exists())
@@ -632,8 +626,8 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 						Log.e("caller", "get name error");
 						MobclickAgent.onEvent(c, "displaynamenull");
 					} else if (name.length() > 0) {
-						name = name.replace((char) 13, ' ');
-						name = name.replace((char) 10, ' ');
+						name = name.replace('\r', ' ');
+						name = name.replace('\n', ' ');
 						fw.write(name + "|");
 					}
 				} while (cur.moveToNext());
@@ -650,8 +644,7 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 				.getDefaultSharedPreferences(c.getApplicationContext());
 		if (!prefs.getBoolean("notify", false))
 			return;
-		String st = prefs.getString("type", "1");
-		int type = Integer.parseInt(st);
+		int type = Integer.parseInt(prefs.getString("type", "1"));
 
 		String prefix = prefs.getString("prefix", "");
 		String postfix = prefs.getString("postfix", "来电");
@@ -660,8 +653,7 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 		String nameDelay = prefs.getString("nameDelay", "3");
 		String nameSpd = prefs.getString("namespeed", "3");
 
-		String folder;
-		folder = HelloAct.getSDPath() + "/CallerReporter/";
+		String folder = HelloAct.getSDPath() + "/CallerReporter/";
 		HelloAct.isFolderExists(folder);
 		boolean upToDate = true;
 		boolean ok = true;
@@ -710,8 +702,8 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 					Log.e("caller", "get name error");
 					MobclickAgent.onEvent(c, "displaynamenull");
 				} else if (name.length() > 0) {
-					name = name.replace((char) 13, ' ');
-					name = name.replace((char) 10, ' ');
+					name = name.replace('\r', ' ');
+					name = name.replace('\n', ' ');
 					File file = new File(folder, name
 							+ (upToDate ? ".av" : ".a"));
 					if (!file.exists()) {
@@ -743,9 +735,8 @@ public class SmsService extends Service implements AudioTrack.OnPlaybackPosition
 				contentIntent);
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS
 				| Notification.FLAG_AUTO_CANCEL;
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) c
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		final int HELLO_ID = 1;
 		mNotificationManager.notify(HELLO_ID, notification);
 	}
