@@ -99,6 +99,7 @@ public class SmsServiceTest {
 		controller.get().stopPlay();
 		text("13912345678");
 		controller.destroy();
+		text("13912345678");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertNull(controller.get().playTrack);
 		assertEquals(expected.length, played.size());
